@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Mobile Ads' AdView (the ad service is not rebuilt here):
+ * an empty View that the layout can hold and the activity can drive; it shows no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+	}
+}
