@@ -241,8 +241,10 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 				mp = new MediaPlayer();
 			}
 			int songIndex=0;
-			if(playSong(songIndex))
+			if(playSong(songIndex)){
 				currentSongIndex=songIndex;
+				initNotification(songIndex);
+			}
 			break;
 		}
 	}
