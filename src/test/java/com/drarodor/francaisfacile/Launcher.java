@@ -58,7 +58,7 @@ public class Launcher {
 		System.out.println("Screen: " + RadioPlayerActivity.songTitle.getText().toString().replace('\n', ' ')
 				+ " [" + RadioPlayerActivity.songCurrentDurationLabel.getText() + " / " + RadioPlayerActivity.songTotalDurationLabel.getText() + "]");
 		Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PlayerService.NOTIFICATION_ID);
-		System.out.println("Notification: " + (n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		System.out.println("Notification: " + (n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().replace('\n', ' ')));
 		if (ShadowToast.getLatestToast() != null)
 			System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
 
