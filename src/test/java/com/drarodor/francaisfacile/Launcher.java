@@ -57,7 +57,7 @@ public class Launcher {
 
 		System.out.println("Screen: " + RadioPlayerActivity.songTitle.getText().toString().replace('\n', ' ')
 				+ " [" + RadioPlayerActivity.songCurrentDurationLabel.getText() + " / " + RadioPlayerActivity.songTotalDurationLabel.getText() + "]");
-		Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PlayerService.NOTIFICATION_ID);
+		Notification n = notification();
 		System.out.println("Notification: " + (n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().replace('\n', ' ')));
 		if (ShadowToast.getLatestToast() != null)
 			System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
@@ -122,6 +122,11 @@ public class Launcher {
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
 		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, wifi));
 		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
+	}
+
+	/** The app's notification as the device shows it, or null. */
+	static Notification notification() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PlayerService.NOTIFICATION_ID);
 	}
 
 	/** Lets the main looper run for that many milliseconds of device time. */

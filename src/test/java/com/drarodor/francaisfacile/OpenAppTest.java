@@ -3,11 +3,9 @@ package com.drarodor.francaisfacile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -24,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: open the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +42,8 @@ public class OpenAppTest {
 				RadioPlayerActivity.songsList.get(0).get(app.getString(R.string.song_title)));
 		assertEquals(0, ((RadioPlayerActivity) activity).playerService.getIntExtra("songIndex", -1));
 		assertEquals("Français Facile", RadioPlayerActivity.songTitle.getText().toString());
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		assertEquals("Français Facile", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Français Facile", Launcher.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(app.getString(R.string.alert_mobile_connected), ShadowToast.getTextOfLatestToast());
 		assertFalse(partial.exists());
 		assertTrue(full.exists());
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,8 +67,7 @@ public class PlaybackTest {
 		assertEquals(R.drawable.btn_pause, shadowOf(RadioPlayerActivity.btnPlay.getDrawable()).getCreatedFromResId());
 		assertEquals("0:01", RadioPlayerActivity.songCurrentDurationLabel.getText().toString());
 		assertEquals("10:00", RadioPlayerActivity.songTotalDurationLabel.getText().toString());
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-		assertEquals("Français Facile\nJournal du 11-12-2026", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Français Facile\nJournal du 11-12-2026", Launcher.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		awaitDownload();
 	}
 

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,6 +60,7 @@ public class ScreenTest {
 	public void offlineScriptAndPlaylistButtonsOnlyToast() throws Exception {
 		Launcher.network(false, false);
 		Activity activity = Launcher.open().get();
+		assertEquals(app.getString(R.string.alert_not_connected), ShadowToast.getTextOfLatestToast());
 		for (int button : new int[] {R.id.btnScript, R.id.btnPlaylist}) {
 			ShadowToast.reset();
 			Launcher.tap(activity, button);
@@ -134,7 +134,7 @@ public class ScreenTest {
 		}
 		Launcher.serve();
 		assertNull(Launcher.service);
-		assertNull(notification());
+		assertNull(Launcher.notification());
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class ScreenTest {
 		idle.pause();
 		Launcher.serve();
 		assertNull(Launcher.service);
-		assertNull(notification());
+		assertNull(Launcher.notification());
 
 		ActivityController<? extends Activity> player = Launcher.open();
 		playKept(player.get());
@@ -152,7 +152,7 @@ public class ScreenTest {
 		Launcher.serve();
 		assertNotNull(Launcher.service);
 		assertTrue(PlayerService.mp.isPlaying());
-		Notification n = notification();
+		Notification n = Launcher.notification();
 		assertEquals(RadioPlayerActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		player.start().resume();
@@ -163,13 +163,13 @@ public class ScreenTest {
 		player.restart().resume();
 		Launcher.serve();
 		assertNotNull(Launcher.service);
-		assertNotNull(notification());
+		assertNotNull(Launcher.notification());
 		assertEquals("Français Facile", RadioPlayerActivity.songTitle.getText().toString());
 
 		player.pause().stop().destroy();
 		Launcher.serve();
 		assertNull(Launcher.service);
-		assertNull(notification());
+		assertNull(Launcher.notification());
 	}
 
 	@Test
@@ -204,10 +204,6 @@ public class ScreenTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		Launcher.tap(activity, R.id.btnPlay);
 		assertTrue(PlayerService.mp.isPlaying());
-	}
-
-	Notification notification() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PlayerService.NOTIFICATION_ID);
 	}
 
 	void installYouTube(String version) {
