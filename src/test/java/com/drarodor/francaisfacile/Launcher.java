@@ -46,8 +46,6 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
-		// the device's decoder: every lesson lasts ten minutes
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		Activity activity = open().get();
 		for (String id : System.getProperty("press", "").split(",")) {
 			if (!id.isEmpty())
@@ -85,6 +83,8 @@ public class Launcher {
 			f.set(null, null);
 		}
 		service = null;
+		// the device's decoder: every lesson lasts ten minutes
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -101,6 +101,8 @@ public class Launcher {
 			if (service != null)
 				service.destroy();
 			service = null;
+		// the device's decoder: every lesson lasts ten minutes
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		}
 		Intent intent;
 		while ((intent = app.getNextStartedService()) != null) {

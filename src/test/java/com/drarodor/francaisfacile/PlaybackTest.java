@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,8 +44,6 @@ public class PlaybackTest {
 		new Random(1).nextBytes(lesson);
 		rfi = new RfiServer().asx("20261211");
 		lessons = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.external_lessons_dir));
-		// the device's decoder: every lesson lasts ten minutes
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 	}
 
 	@After

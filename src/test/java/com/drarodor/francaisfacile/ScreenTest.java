@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +87,7 @@ public class ScreenTest {
 	@Test
 	public void youTubeMissingOrTooOldAsksForTheStore() throws Exception {
 		Activity activity = Launcher.open().get();
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf((Application) app).checkActivities(true);
 		String store = "http://play.google.com/store/apps/details?id=com.google.android.youtube";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), new ResolveInfo());
 		Launcher.tap(activity, R.id.btnPlaylist);
@@ -201,7 +201,6 @@ public class ScreenTest {
 	void playKept(Activity activity) throws Exception {
 		File lessons = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.external_lessons_dir));
 		OpenAppTest.lesson(lessons, "journal_francais_facile_20261210.mp3", "600000");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		Launcher.tap(activity, R.id.btnPlay);
 		assertTrue(PlayerService.mp.isPlaying());
 	}
