@@ -101,8 +101,6 @@ public class Launcher {
 			if (service != null)
 				service.destroy();
 			service = null;
-		// the device's decoder: every lesson lasts ten minutes
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		}
 		Intent intent;
 		while ((intent = app.getNextStartedService()) != null) {

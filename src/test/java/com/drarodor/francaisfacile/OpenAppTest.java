@@ -30,7 +30,7 @@ public class OpenAppTest {
 	@Test
 	public void launcherOpensPlayerStartsServiceAndDropsShortLessons() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		File lessons = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.external_lessons_dir));
+		File lessons = lessonsDir();
 		File partial = lesson(lessons, "journal_francais_facile_20261209.mp3", "120000");
 		File full = lesson(lessons, "journal_francais_facile_20261210.mp3", "600000");
 
@@ -46,6 +46,11 @@ public class OpenAppTest {
 		assertEquals(app.getString(R.string.alert_mobile_connected), ShadowToast.getTextOfLatestToast());
 		assertFalse(partial.exists());
 		assertTrue(full.exists());
+	}
+
+	/** The lessons folder on the device's external storage. */
+	static File lessonsDir() {
+		return new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getString(R.string.external_lessons_dir));
 	}
 
 	/** A lesson mp3 in the lessons folder whose decoder reports that duration. */

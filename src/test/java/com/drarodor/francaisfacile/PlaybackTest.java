@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -33,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Jobs 2 to 5: play online, keep for offline, play offline, pause/seek/repeat. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-	static final String MP3 = "http://127.0.0.1:18080/audio/202612/journal_francais_facile_20261211.mp3";
+	static final String LESSON = "/audio/202612/journal_francais_facile_20261211.mp3";
 	final Context app = RuntimeEnvironment.getApplication();
 	final byte[] lesson = new byte[64 * 1024];
 	RfiServer rfi;
@@ -43,7 +42,7 @@ public class PlaybackTest {
 	public void setUp() throws Exception {
 		new Random(1).nextBytes(lesson);
 		rfi = new RfiServer().asx("20261211");
-		lessons = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.external_lessons_dir));
+		lessons = OpenAppTest.lessonsDir();
 	}
 
 	@After
@@ -53,13 +52,13 @@ public class PlaybackTest {
 
 	@Test
 	public void playStreamsTodaysLesson() throws Exception {
-		rfi.put("/audio/202612/journal_francais_facile_20261211.mp3", "audio/mpeg", lesson);
+		rfi.put(LESSON, "audio/mpeg", lesson);
 		Activity activity = Launcher.open().get();
 		Launcher.tap(activity, R.id.btnPlay);
 		Launcher.idle(1000);
 
 		assertTrue(PlayerService.mp.isPlaying());
-		assertEquals(DataSource.toDataSource(MP3), shadowOf(PlayerService.mp).getDataSource());
+		assertEquals(DataSource.toDataSource("http://127.0.0.1:18080" + LESSON), shadowOf(PlayerService.mp).getDataSource());
 		assertEquals("Français Facile\nJournal du 11-12-2026", RadioPlayerActivity.songTitle.getText().toString());
 		assertEquals(R.drawable.btn_pause, shadowOf(RadioPlayerActivity.btnPlay.getDrawable()).getCreatedFromResId());
 		assertEquals("0:01", RadioPlayerActivity.songCurrentDurationLabel.getText().toString());
@@ -75,7 +74,7 @@ public class PlaybackTest {
 		rfi.put("/podcast.xml", "application/rss+xml", feed.getBytes()).put("/podcast/journal_francais_facile_20261210.mp3", "audio/mpeg", lesson);
 		for (String type : new String[] {null, "text/html"}) {
 			if (type != null)
-				rfi.put("/audio/202612/journal_francais_facile_20261211.mp3", type, lesson);
+				rfi.put(LESSON, type, lesson);
 			Activity activity = Launcher.open().get();
 			Launcher.tap(activity, R.id.btnPlay);
 
@@ -88,7 +87,7 @@ public class PlaybackTest {
 
 	@Test
 	public void streamedLessonIsKeptInTheLessonsFolder() throws Exception {
-		rfi.put("/audio/202612/journal_francais_facile_20261211.mp3", "audio/mpeg", lesson);
+		rfi.put(LESSON, "audio/mpeg", lesson);
 		Activity activity = Launcher.open().get();
 		Launcher.tap(activity, R.id.btnPlay);
 
@@ -101,7 +100,7 @@ public class PlaybackTest {
 
 	@Test
 	public void cancelDeletesThePartialLesson() throws Exception {
-		rfi.put("/audio/202612/journal_francais_facile_20261211.mp3", "audio/mpeg", lesson).hold = new CountDownLatch(1);
+		rfi.put(LESSON, "audio/mpeg", lesson).hold = new CountDownLatch(1);
 		Activity activity = Launcher.open().get();
 		Launcher.tap(activity, R.id.btnPlay);
 		File kept = new File(lessons, "journal_francais_facile_20261211.mp3");
@@ -143,7 +142,7 @@ public class PlaybackTest {
 
 	@Test
 	public void pauseResumeSeekAndRepeat() throws Exception {
-		rfi.put("/audio/202612/journal_francais_facile_20261211.mp3", "audio/mpeg", lesson);
+		rfi.put(LESSON, "audio/mpeg", lesson);
 		Activity activity = Launcher.open().get();
 		Launcher.tap(activity, R.id.btnPlay);
 		awaitDownload();

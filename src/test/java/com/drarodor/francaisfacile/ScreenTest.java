@@ -22,10 +22,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.webkit.WebView;
 
-import java.io.File;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -199,8 +197,7 @@ public class ScreenTest {
 	}
 
 	void playKept(Activity activity) throws Exception {
-		File lessons = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.external_lessons_dir));
-		OpenAppTest.lesson(lessons, "journal_francais_facile_20261210.mp3", "600000");
+		OpenAppTest.lesson(OpenAppTest.lessonsDir(), "journal_francais_facile_20261210.mp3", "600000");
 		Launcher.tap(activity, R.id.btnPlay);
 		assertTrue(PlayerService.mp.isPlaying());
 	}
