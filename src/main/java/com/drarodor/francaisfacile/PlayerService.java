@@ -238,6 +238,7 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 					currentSongIndex=0;
 				}	
 			}else{
+				if(mp!=null) mp.release();
 				mp = new MediaPlayer();
 			}
 			int songIndex=0;
@@ -293,8 +294,8 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 						//ordenamos por fecha
 						for (int i = 0; i < fList.length; i++) {
 							for (int j = i+1; j < fList.length; j++) {
-								if(fList[i].getAbsolutePath().endsWith(Utilities.MP3) && fList[j].getAbsolutePath().endsWith(Utilities.MP3)){
-									if(fList[i].lastModified()<fList[j].lastModified()){
+								if(fList[j].getAbsolutePath().endsWith(Utilities.MP3)){
+									if(!fList[i].getAbsolutePath().endsWith(Utilities.MP3) || fList[i].lastModified()<fList[j].lastModified()){
 										File f= fList[i];
 										fList[i]=fList[j];
 										fList[j]=f;
@@ -520,6 +521,9 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 
 			if(wifiLock!=null) wifiLock.release();
 		}catch(Exception e){}
+		//Android 2.2 and bigger
+		if (Build.VERSION.SDK_INT >= 8)
+			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 		super.onDestroy();
 	}
 
@@ -653,14 +657,16 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 
                          long total = 0;
                          
-                         while ((count = input.read(data)) != -1) 
+                         while (!isCancelled() && (count = input.read(data)) != -1) 
                          {
                              total += count;
-                             publishProgress(""+(int)((total*100)/lenghtOfFile));
+                             if (lenghtOfFile > 0) publishProgress(""+(int)((total*100)/lenghtOfFile));
                              output.write(data, 0, count);
                          }
 
-                 } catch (Exception e) {}
+                 } catch (Exception e) {
+                	 return e.toString();
+                 }
                  finally{
                 	try {
                 		if (output != null) {
@@ -683,13 +689,16 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 
 
          @Override
-         protected void onPostExecute(String unused) {
+         protected void onPostExecute(String error) {
                  mProgressDialog.dismiss();
-                 //set songPath to local;
-                 songPath=localSongPath;
+                 //set songPath to local when the whole file is written; else delete the partial file
+                 if (error == null) songPath=localSongPath;
+                 else new File(localSongPath).delete();
          }
          
          protected void onCancelled(){
+        	 //the file may have been opened after Cancel deleted it
+        	 new File(localSongPath).delete();
         	 super.onCancelled();
          }
 

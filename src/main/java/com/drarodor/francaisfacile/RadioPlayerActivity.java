@@ -126,6 +126,8 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 		if( playerService == null )
 		{
 			cancelNotification();
+			if(adView != null)
+				adView.destroy();
 			super.onDestroy();
 		}
 		else if( PlayerService.mp == null )
@@ -135,6 +137,8 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 			if( playerService != null )
 				stopService(playerService);
 
+			if(adView != null)
+				adView.destroy();
 			super.onDestroy();
 		}
 		else {
@@ -264,6 +268,8 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 		songCurrentDurationLabel = (TextView) findViewById(R.id.songCurrentDurationLabel);
 		songTotalDurationLabel = (TextView) findViewById(R.id.songTotalDurationLabel);
 		
+		if(adView != null)
+			adView.destroy();
 		adView = (AdView) findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
@@ -351,9 +357,14 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 				{
 					openDialog(this, this, R.string.install_youtube_title, R.string.dialog_messsage_install_youtube, R.string.dialog_button_title);
 				} else {
-					// compare youtube versions
-					int v1 = Integer.parseInt(youtubeVersion.replace(".", ""));
-					int v2 = Integer.parseInt(YoutubeMinVersion.replace(".", ""));
+					// compare youtube versions part by part: the first part that differs decides
+					String[] p1 = youtubeVersion.split("\\."), p2 = YoutubeMinVersion.split("\\.");
+					int v1 = 0, v2 = 0;
+					for( int k = 0; v1 == v2 && k < Math.max(p1.length, p2.length); k++ ) {
+						// the digits a part starts with; a missing part counts as 0
+						v1 = k < p1.length ? Integer.parseInt("0" + p1[k].replaceAll("\\D.*", "")) : 0;
+						v2 = k < p2.length ? Integer.parseInt("0" + p2[k].replaceAll("\\D.*", "")) : 0;
+					}
 					
 					if( v1 < v2 )
 					{

@@ -69,6 +69,7 @@ public class Utilities {
 			mmr.setDataSource(mp3File);
 			String durationStr = mmr
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			mmr.release();
 			duration = Long.parseLong(durationStr);
 		} catch( Exception e ) {
 			
@@ -233,6 +234,7 @@ public class Utilities {
 			connection.connect();
 			lengthOfFile = connection.getContentLength();
 			contentType = connection.getContentType();
+			connection.disconnect();
 			
 		} catch (final Exception ex) {
 			ex.printStackTrace();
@@ -264,6 +266,8 @@ public class Utilities {
 		String dateLink = null;
 		
 		dateLink = getLinkInASX(asxURL);
+		if( dateLink == null || dateLink.indexOf(".mp3.wsx") < 8 )
+			return null;
 		
 		int i = dateLink.indexOf(".mp3.wsx");
 		date = dateLink.substring(i-8, i);
@@ -323,6 +327,8 @@ public class Utilities {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -375,6 +381,8 @@ public class Utilities {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -72,9 +73,11 @@ public class PlaybackTest {
 		String feed = "<rss><channel><item><enclosure url=\"http://127.0.0.1:18080/podcast/journal_francais_facile_20261210.mp3\" type=\"audio/mpeg\"/></item>"
 				+ "<item><enclosure url=\"http://127.0.0.1:18080/podcast/journal_francais_facile_20261209.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
 		rfi.put("/podcast.xml", "application/rss+xml", feed.getBytes()).put("/podcast/journal_francais_facile_20261210.mp3", "audio/mpeg", lesson);
-		for (String type : new String[] {null, "text/html"}) {
-			if (type != null)
+		for (String type : new String[] {null, "text/html", "video/x-ms-asf"}) {
+			if ("text/html".equals(type))
 				rfi.put(LESSON, type, lesson);
+			if ("video/x-ms-asf".equals(type)) // an ASX that names no lesson
+				rfi.put("/journal_francais_facile.asx", type, "<asx version=\"3.0\"></asx>".getBytes());
 			Activity activity = Launcher.open().get();
 			Launcher.tap(activity, R.id.btnPlay);
 
@@ -101,18 +104,32 @@ public class PlaybackTest {
 	@Test
 	public void cancelDeletesThePartialLesson() throws Exception {
 		rfi.put(LESSON, "audio/mpeg", lesson).hold = new CountDownLatch(1);
-		Activity activity = Launcher.open().get();
-		Launcher.tap(activity, R.id.btnPlay);
-		File kept = new File(lessons, "journal_francais_facile_20261211.mp3");
-		for (int i = 0; i < 250 && kept.length() == 0; i++)
-			Thread.sleep(20);
-		assertTrue(kept.length() > 0);
+		File kept = playUntilPartlyKept("journal_francais_facile_20261211.mp3");
 
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Launcher.idle(200);
+		try (FileChannel written = FileChannel.open(kept.toPath())) {
+			progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			Launcher.idle(200);
+			assertFalse(kept.exists());
+			assertFalse(progress.isShowing());
+			// the rest of the lesson comes, but the cancelled download stops reading
+			rfi.hold.countDown();
+			for (int i = 0; i < 50 && written.size() < lesson.length; i++)
+				Thread.sleep(10);
+			assertTrue(written.size() < lesson.length);
+		}
+	}
+
+	@Test
+	public void brokenDownloadKeepsNoPartialLesson() throws Exception {
+		rfi.put("/podcast.xml", "application/rss+xml", "<enclosure url=\"http://127.0.0.1:18080/podcast/journal_francais_facile_20261210.mp3\"/>".getBytes())
+				.put("/podcast/journal_francais_facile_20261210.mp3", "audio/mpeg", lesson).hold = new CountDownLatch(1);
+		rfi.chunked = true;
+		File kept = playUntilPartlyKept("journal_francais_facile_20261210.mp3");
+
+		rfi.stop();
+		awaitDownload();
 		assertFalse(kept.exists());
-		assertFalse(progress.isShowing());
 	}
 
 	@Test
@@ -163,6 +180,16 @@ public class PlaybackTest {
 		Launcher.idle(300000);
 		assertTrue(PlayerService.mp.isPlaying());
 		assertTrue(PlayerService.mp.getCurrentPosition() < 2000);
+	}
+
+	/** Opens the app, taps play and waits until the held download has written part of that lesson. */
+	File playUntilPartlyKept(String name) throws Exception {
+		Launcher.tap(Launcher.open().get(), R.id.btnPlay);
+		File kept = new File(lessons, name);
+		for (int i = 0; i < 250 && kept.length() == 0; i++)
+			Thread.sleep(20);
+		assertTrue(kept.length() > 0);
+		return kept;
 	}
 
 	/** Lets the lesson's download finish and its dialog close. */

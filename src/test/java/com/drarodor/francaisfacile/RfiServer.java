@@ -16,6 +16,8 @@ class RfiServer {
 	private final HttpServer server;
 	/** When set, audio is sent in two halves, the second once this opens. */
 	CountDownLatch hold;
+	/** When set, audio is sent in chunks, with no length. */
+	boolean chunked;
 
 	RfiServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
@@ -28,10 +30,11 @@ class RfiServer {
 				exchange.close();
 				return;
 			}
+			boolean audio = types.get(path).startsWith("audio");
 			exchange.getResponseHeaders().set("Content-Type", types.get(path));
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, chunked && audio ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				int half = hold != null && types.get(path).startsWith("audio") ? body.length / 2 : body.length;
+				int half = hold != null && audio ? body.length / 2 : body.length;
 				out.write(body, 0, half);
 				out.flush();
 				if (half < body.length) {
@@ -56,9 +59,10 @@ class RfiServer {
 				("<asx version=\"3.0\"><entry><ref href=\"mms://127.0.0.1/journal_francais_facile_" + day + ".mp3.wsx\"/></entry></asx>").getBytes());
 	}
 
+	/** Stops serving: an answer still held breaks off halfway. */
 	void stop() {
+		server.stop(0);
 		if (hold != null)
 			hold.countDown();
-		server.stop(0);
 	}
 }

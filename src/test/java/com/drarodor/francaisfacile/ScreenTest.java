@@ -80,6 +80,10 @@ public class ScreenTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(YOUTUBE, started.getPackage());
 		assertEquals(app.getString(R.string.journal_en_francais_facile_playlist_id), started.getData().getQueryParameter("list"));
+
+		installYouTube("10.0.1"); // newer than 4.2.16, part by part
+		Launcher.tap(activity, R.id.btnPlaylist);
+		assertEquals(YOUTUBE, shadowOf(activity).getNextStartedActivity().getPackage());
 	}
 
 	@Test
