@@ -266,10 +266,12 @@ public class Utilities {
 		String dateLink = null;
 		
 		dateLink = getLinkInASX(asxURL);
-		if( dateLink == null || dateLink.indexOf(".mp3.wsx") < 8 )
+		if( dateLink == null )
 			return null;
 		
 		int i = dateLink.indexOf(".mp3.wsx");
+		if( i < 8 )
+			return null;
 		date = dateLink.substring(i-8, i);
 		year_month = date.substring(0, date.length()-2);
 		
