@@ -93,7 +93,7 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 		wifiLock.acquire();
 
 		//Android 2.2 and bigger
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this,
 					AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
@@ -129,7 +129,7 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 		initUI();
 
 		// getting selected song path from intent
-		int songIndex = intent.getIntExtra("songIndex", 0);
+		int songIndex = intent.getIntExtra(SONG_INDEX, 0);
 		if(songIndex!= currentSongIndex){ //song changed
 			if(currentSongIndex==-1){ //service just started: only notification and title
 				initNotification(songIndex);
@@ -522,7 +522,7 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 			if(wifiLock!=null) wifiLock.release();
 		}catch(Exception e){}
 		//Android 2.2 and bigger
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 		super.onDestroy();
 	}

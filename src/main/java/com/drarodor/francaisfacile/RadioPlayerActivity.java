@@ -256,7 +256,7 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 	public void  cancelNotification() {
 		String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nMgr = (NotificationManager) getSystemService(ns);
-        nMgr.cancel(1);
+        nMgr.cancel(PlayerService.NOTIFICATION_ID);
 	}
 
 	private void initViews() {
