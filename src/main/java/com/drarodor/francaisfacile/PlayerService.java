@@ -322,7 +322,7 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 					if(mp==null)
 						mp=new MediaPlayer();
 
-					localSongPath=directoryPath+songPath.toString().substring(songPath.toString().lastIndexOf("/"));
+					localSongPath=directoryPath+songPath.substring(songPath.lastIndexOf("/"));
 
 					//get song title for notification
 					File f=new File(localSongPath);
@@ -424,10 +424,10 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 
 			// Updating progress bar
 			try{
-				songTotalDurationLabel.get().setText(""+utils.milliSecondsToTimer(totalDuration));
-				songCurrentDurationLabel.get().setText(""+utils.milliSecondsToTimer(currentDuration));
+				songTotalDurationLabel.get().setText(utils.milliSecondsToTimer(totalDuration));
+				songCurrentDurationLabel.get().setText(utils.milliSecondsToTimer(currentDuration));
 				songTitleLabel.get().setText(songTitle);
-				int progress = (int)(utils.getProgressPercentage(currentDuration, totalDuration));
+				int progress = utils.getProgressPercentage(currentDuration, totalDuration);
 				songProgressBar.get().setProgress(progress);		
 				// Running this thread after 100 milliseconds
 				progressBarHandler.postDelayed(this, 100);
@@ -529,8 +529,7 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 
 	private void initNotification(int songIndex){
 		int icon = R.drawable.icon_rfi;        // icon from resources
-		CharSequence appTitle = getResources().getString(R.string.app_name);  
-		CharSequence songName = appTitle;
+		CharSequence songName;
 
 		if(currentSongIndex<0)
 			songName = getResources().getString(R.string.app_name);
@@ -618,7 +617,7 @@ public class PlayerService extends Service implements View.OnClickListener, Seek
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String localAudioPath=directoryPath+songPath.toString().substring(songPath.toString().lastIndexOf("/"));
+						String localAudioPath=directoryPath+songPath.substring(songPath.lastIndexOf("/"));
 						try{
 							File f= new File(localAudioPath);
 							if(f.exists()) f.delete();
