@@ -317,8 +317,8 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.btnScript:
 			// just for ensure the connectivity first!
-			String pool = Utilities.isNetAvailable(this);
-			if( pool.compareTo("NO_CONNECTED") == 0 )
+			String netState = Utilities.isNetAvailable(this);
+			if( netState.compareTo("NO_CONNECTED") == 0 )
 			{
 				Toast.makeText(this, R.string.alert_not_connected, Toast.LENGTH_LONG).show();
 			}else{
@@ -370,8 +370,8 @@ public class RadioPlayerActivity extends Activity implements View.OnClickListene
 					{
 						openDialog(this, this, R.string.upgrade_youtube_title, R.string.dialog_messsage_upgrade_youtube, R.string.dialog_button_title);
 					}else{
-						boolean isPlayed = YouTubeIntents.canResolveOpenPlaylistIntent(this);
-                        if(isPlayed) {
+						boolean canOpenPlaylist = YouTubeIntents.canResolveOpenPlaylistIntent(this);
+                        if(canOpenPlaylist) {
                             Intent i = YouTubeIntents.createOpenPlaylistIntent(this, getString(R.string.journal_en_francais_facile_playlist_id));
                             startActivity(i);
                         }

@@ -298,10 +298,10 @@ public class Utilities {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					InputStream instream = entity.getContent();
-					List<String> Url = convertStreamToStrings(instream);
-					String test = "";
+					List<String> lines = convertStreamToStrings(instream);
+					String page = "";
 
-					for (String st : Url) {
+					for (String st : lines) {
 						if((null != linkType) &&(null!= tag) && st.contains(linkType) && st.contains(tag)){
 							int bgIndex = st.indexOf(linkType);
 							int endIndex = st.indexOf(tag, bgIndex) + indEnd;
@@ -310,18 +310,18 @@ public class Utilities {
 						}
 					}
 					if( null == linkType && null ==tag ){
-						for (String st : Url) {
-							test = test + st;
+						for (String st : lines) {
+							page = page + st;
 						}
-						return test;
+						return page;
 					}
 					if( null == tag ){
-						for (String st : Url) {
-							test = test + st;
+						for (String st : lines) {
+							page = page + st;
 						}
-						int bgIndex = test.indexOf(linkType);
-						int endIndex = test.length();
-						audioLink = test.substring(bgIndex+indBg, endIndex);
+						int bgIndex = page.indexOf(linkType);
+						int endIndex = page.length();
+						audioLink = page.substring(bgIndex+indBg, endIndex);
 						audioLink = audioLink.trim();
 					}
 					instream.close();
