@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: open the app. */
+/** Opening the app. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
 	@Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 2 to 5: play online, keep for offline, play offline, pause/seek/repeat. */
+/** Play online, keep for offline, play offline, pause/seek/repeat. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	static final String LESSON = "/audio/202612/journal_francais_facile_20261211.mp3";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 10: script, YouTube playlist, About/Exit, leave and come back, audio focus. */
+/** The script, YouTube playlist, About/Exit, leave and come back, audio focus. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	static final String YOUTUBE = "com.google.android.youtube";

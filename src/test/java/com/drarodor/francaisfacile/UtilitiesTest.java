@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The date, timer and connection rules that the jobs rest on. */
+/** The date, timer and connection rules that playback rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 	final Utilities utils = new Utilities();
